@@ -57,6 +57,10 @@ public class DBController extends SQLiteOpenHelper {
 				+ "cid text PRIMARY KEY, `name` text)";
 		String query10 = "CREATE TABLE transword ( "
 				+ "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `words` text, ccat text, fq text)";
+		String query11 = "CREATE TABLE pet ( "
+				+ "petid INTEGER PRIMARY KEY, `petname` text, pettype text, pettype2 text, petstar text, leartskill text, "
+				+ "attackcolor1 text, attackcolor2 text, cost text, hp text, attack text, heal text, totalpoint text, "
+				+ "skillname text, skilldesc text, skillcooldown text, skillcooldownmax text, captainskill text, captainskilldesc text)";
 		
 		
 		database.execSQL(query);
@@ -70,6 +74,7 @@ public class DBController extends SQLiteOpenHelper {
 		database.execSQL(query8);
 		database.execSQL(query9);
 		database.execSQL(query10);
+		database.execSQL(query11);
 
 	}
 
@@ -90,6 +95,7 @@ public class DBController extends SQLiteOpenHelper {
 		String query8 = "DROP TABLE IF EXISTS bilingual";
 		String query9 = "DROP TABLE IF EXISTS countrylist";
 		String query10 = "DROP TABLE IF EXISTS transword";
+		String query11 = "DROP TABLE IF EXISTS pet";
 
 		
 		
@@ -103,6 +109,7 @@ public class DBController extends SQLiteOpenHelper {
 		database.execSQL(query8);
 		database.execSQL(query9);
 		database.execSQL(query10);
+		database.execSQL(query11);
 
 		onCreate(database);
 	}

@@ -68,7 +68,7 @@ public class MyService extends IntentService {
 				        URL url = null;
 				        URLConnection conn = null;
 				        try {
-							url = new URL("http://hkjunkcall.com/dl.asp?rf=HKG.XML&key=YOUR_API_KEY");
+							url = new URL(context.getSharedPreferences("dbver", MODE_PRIVATE).getString("url", "http://hkjunkcall.com/dl.asp?rf=HKG.XML&key=YOUR_API_KEY"));
 					        conn = url.openConnection();
 					        HttpURLConnection httpConn = (HttpURLConnection) conn;
 					        response = httpConn.getResponseCode();                 
@@ -320,7 +320,7 @@ public class MyService extends IntentService {
 				        URL url = null;
 				        URLConnection conn = null;
 				        try {
-							url = new URL("http://hkjunkcall.com/dl.asp?rf=HKG.XML&key=YOUR_API_KEY");
+							url = new URL(context.getSharedPreferences("dbver", MODE_PRIVATE).getString("url", "http://hkjunkcall.com/dl.asp?rf=HKG.XML&key=YOUR_API_KEY"));
 					        conn = url.openConnection();
 					        HttpURLConnection httpConn = (HttpURLConnection) conn;
 					        response = httpConn.getResponseCode();                 
