@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,8 +42,8 @@ public class StartTest {
 
 		// the start broadcast reaches the manifest's MyReceiver
 		shadowOf(Looper.getMainLooper()).idle();
-		Context app = RuntimeEnvironment.getApplication();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals("init", started.getAction());
 		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
 
