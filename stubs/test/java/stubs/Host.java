@@ -1,12 +1,14 @@
 // Stand-in for the phone's part in running the app: Robolectric records startService without
 // running the service, so this runs each recorded MyService intent as the phone would, waits for
-// the download thread it starts, then runs what that posted to the main looper.
+// the download thread it starts, then runs what that posted to the main looper. It also rings the
+// phone: an incoming-call broadcast, as the phone sends it.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.welnovio.callmate.MyService;
 
@@ -18,6 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 public class Host {
+
+	/** A null number sends the broadcast without the number extra. */
+	public static void ring(String number) {
+		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		if (number != null)
+			ring.putExtra("incoming_number", number);
+		RuntimeEnvironment.getApplication().sendBroadcast(ring);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	public static void runStartedServices() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();

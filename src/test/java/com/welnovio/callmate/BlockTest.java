@@ -10,9 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.Host;
 import stubs.PhoneRunner;
 import stubs.ShadowPhone;
 
@@ -46,21 +44,13 @@ public class BlockTest {
 		controller.insertmd("101", "Quick Loans Ltd", "21234567", "1", "2025-03-01", "3", "2", "Loan offers");
 	}
 
-	void ring(String number) {
-		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		if (number != null)
-			ring.putExtra("incoming_number", number);
-		app.sendBroadcast(ring);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	@Test
 	public void listedNumberIsEndedRecordedAndNotified() {
-		ring("21234567");
+		Host.ring("21234567");
 		assertEquals(1, ShadowPhone.endedCalls);
 		assertEquals(1, controller.gethis().size());
 		Notification notification = notifications().get(0);
@@ -70,8 +60,8 @@ public class BlockTest {
 
 	@Test
 	public void unlistedOrMissingNumberIsLeftAlone() {
-		ring("29999999");
-		ring(null);
+		Host.ring("29999999");
+		Host.ring(null);
 		assertEquals(0, ShadowPhone.endedCalls);
 		assertEquals(0, controller.gethis().size());
 		assertEquals(0, notifications().size());
@@ -79,7 +69,7 @@ public class BlockTest {
 
 	@Test
 	public void historyListShowsTheBlockedCall() {
-		ring("21234567");
+		Host.ring("21234567");
 		String blockedAt = controller.getReadableDatabase()
 				.compileStatement("select datetime(created_at, 'localtime') from hislist").simpleQueryForString();
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

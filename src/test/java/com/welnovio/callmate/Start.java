@@ -1,13 +1,8 @@
 package com.welnovio.callmate;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,8 +46,7 @@ public class Start {
 		for (String number : System.getProperty("call", "").split(",")) {
 			if (number.isEmpty())
 				continue;
-			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", number));
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.ring(number);
 			screen.println("Incoming call " + number + ": " + (ShadowPhone.endedCalls > 0 ? "ended" : "let through"));
 			ShadowPhone.endedCalls = 0;
 		}
