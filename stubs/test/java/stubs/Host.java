@@ -23,7 +23,7 @@ public class Host {
 
 	/** A null number sends the broadcast without the number extra. */
 	public static void ring(String number) {
-		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
 		if (number != null)
 			ring.putExtra("incoming_number", number);
 		RuntimeEnvironment.getApplication().sendBroadcast(ring);

@@ -269,6 +269,7 @@ public class DBController extends SQLiteOpenHelper {
 				wordList.add(map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		database.close();
 
 		return wordList;
@@ -309,6 +310,7 @@ public class DBController extends SQLiteOpenHelper {
 				wordList.add(map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		database.close();
 
 		return wordList;
@@ -338,8 +340,9 @@ public class DBController extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
-		database.close();
         }
+		cursor.close();
+		database.close();
 
 		return map;
 	}
@@ -374,19 +377,20 @@ public class DBController extends SQLiteOpenHelper {
         {
 		if (cursor.moveToFirst()) {
 			do {
-				map.put("rcid",cursor.getString(0));
-				map.put("cn", cursor.getString(1));
-				map.put("pn",cursor.getString(2));
-				map.put("cat", cursor.getString(3));
-				map.put("ud",cursor.getString(4));
-				map.put("lvl", cursor.getString(5));
-				map.put("ccat",cursor.getString(6));
-				map.put("ds", cursor.getString(7));
+				map.put("cn",cursor.getString(0));
+				map.put("pn", cursor.getString(1));
+				map.put("clevelname",cursor.getString(2));
+				map.put("cleveldesc", cursor.getString(3));
+				map.put("companycatname",cursor.getString(4));
+				map.put("companycatdesc", cursor.getString(5));
+				map.put("catmastername",cursor.getString(6));
+				map.put("catmasterdesc", cursor.getString(7));
 
 			} while (cursor.moveToNext());
 		}
-		database.close();
         }
+		cursor.close();
+		database.close();
 
 		return map;
 	}
@@ -425,6 +429,7 @@ public class DBController extends SQLiteOpenHelper {
 				wordList.add(map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		database.close();
 
 		return wordList;

@@ -107,9 +107,9 @@ public class MyReceiver extends BroadcastReceiver {
 	            phoneNumber = intent.getExtras().getString("incoming_number");
 	            Log.d("INCOMING", ""+phoneNumber);
 	            
-	            // The number extra is absent for states that carry no number, and those broadcasts
-	            // are ignored.
-	            if(phoneNumber !=null){
+	            // Only a ringing call is looked up. The number extra is absent for states that carry no
+	            // number, and the idle broadcast after the call carries it again; both are ignored.
+	            if(phoneNumber !=null && TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))){
 	            HashMap<String, String> temphis;
 
 

@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,7 +33,7 @@ public class MyService extends IntentService {
 	static NotificationCompat.Builder mBuilder;
 	static Context context;
     static DBController controller;
-    static boolean running = false;
+    static final AtomicBoolean running = new AtomicBoolean(false);
     public MyService() {
         super("SimpleIntentService");
     }
@@ -57,13 +58,13 @@ public class MyService extends IntentService {
     	new Thread(new Runnable(){
 			@Override
 			public void run() {
-				if(!running){
-    				running = true;
+				if(running.compareAndSet(false, true)){
     				if(MainActivity.updatebtn!=null)
 	    				MainActivity.updatebutton(false);
     				try{
 						InputStream in = null;
 						boolean continueupdate = true;
+						SharedPreferences.Editor editor = null;
 				        int response = -1;
 				        URL url = null;
 				        URLConnection conn = null;
@@ -137,7 +138,7 @@ public class MyService extends IntentService {
 					    			  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					    			  String strDate = sdf.format(c.getTime());
 					      			  SharedPreferences prefs = context.getSharedPreferences("dbver", MODE_PRIVATE);
-					      			  SharedPreferences.Editor editor = prefs.edit();
+					      			  editor = prefs.edit();
 					      			  // skip the import when the stored database version matches the downloaded one
 					      			  if(prefs.getString("update", "no").equals(update.getFirstChild().getNodeValue())&&prefs.getString("time", "no").equals(time.getTextContent())&&prefs.getString("version", "no").equals("ver. "+version.getTextContent()))
 					      				continueupdate = false;
@@ -147,12 +148,12 @@ public class MyService extends IntentService {
 					      			  editor.putString("time", time.getTextContent());
 					      			  editor.putString("version", "ver. "+version.getTextContent());
 					      			  editor.putString("lastupdate", strDate);
-					      			  editor.commit();
 					      		  }
 					      	    }
 					      	  if(continueupdate){
 						      	    SQLiteDatabase  database = controller.getWritableDatabase();
 						      	    database.beginTransaction();
+						      	    try{
 		        			      	if (catnl2 != null && catnl2.getLength() > 0) {
 		        			      		for(int i = 0 ; i < catnl2.getLength();i++) {
 		        			      			Element entry = (Element)catnl2.item(i);
@@ -266,9 +267,13 @@ public class MyService extends IntentService {
 	       			     	  }//transword for
 				        	
 				        			database.setTransactionSuccessful();
+					      	    }finally{
 				        			database.endTransaction();
 				        			database.close();
 					      	    }
+					      	    }
+					      	    if(editor != null)
+					      	    	editor.commit();
 					            mBuilder.setSmallIcon(R.drawable.done)
 							    .setContentTitle("Callmate")
 							    .setContentText("Update completed.");
@@ -281,6 +286,9 @@ public class MyService extends IntentService {
 				        	MainActivity.showt("Callmate update error. Please connect to internet.",context);
 						 }catch(Exception e){
 					 			e.printStackTrace();
+					 		}finally{
+					 			if(conn != null)
+				 				((HttpURLConnection) conn).disconnect();
 					 		}
     				}finally{
 					 			if(MainActivity.updatebtn!=null)
@@ -288,7 +296,7 @@ public class MyService extends IntentService {
 					 			Log.i("emploghjdfs", "start yet3");
 					 		}
 				        
-				        running = false;
+				        running.set(false);
 				        
 				        try{
 							if(MainActivity.dbvertxt!=null){
@@ -309,13 +317,13 @@ public class MyService extends IntentService {
 			@Override
 			public void run() {
 				Log.i("emplog", "bgupdate init");
-				if(!running){
-    				running = true;
+				if(running.compareAndSet(false, true)){
     				if(MainActivity.updatebtn!=null)
 	    				MainActivity.updatebutton(false);
     				try{
 						InputStream in = null;
 						boolean continueupdate = true;
+						SharedPreferences.Editor editor = null;
 				        int response = -1;
 				        URL url = null;
 				        URLConnection conn = null;
@@ -382,17 +390,17 @@ public class MyService extends IntentService {
 					      			  Calendar c = Calendar.getInstance();
 					    			  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					    			  String strDate = sdf.format(c.getTime());
-					      			  SharedPreferences.Editor editor = context.getSharedPreferences("dbver", MODE_PRIVATE).edit();
+					      			  editor = context.getSharedPreferences("dbver", MODE_PRIVATE).edit();
 					      			  editor.putString("update", update.getFirstChild().getNodeValue());
 					      			  editor.putString("time", time.getTextContent());
 					      			  editor.putString("version", "ver. "+version.getTextContent());
 					      			  editor.putString("lastupdate", strDate);
-					      			  editor.commit();
 					      		  }
 					      	    }
 					      	  if(continueupdate){
 						      	    SQLiteDatabase  database = controller.getWritableDatabase();
 						      	    database.beginTransaction();
+						      	    try{
 		        			      	if (catnl2 != null && catnl2.getLength() > 0) {
 		        			      		for(int i = 0 ; i < catnl2.getLength();i++) {
 		        			      			Element entry = (Element)catnl2.item(i);
@@ -506,15 +514,22 @@ public class MyService extends IntentService {
 	       			     	  }//transword for
 				        	
 				        			database.setTransactionSuccessful();  
+					      	    }finally{
 				        			database.endTransaction();
 				        			database.close();
+					      	    }
 					      	    }//if(continueupdate)------------------------------
+					      	    if(editor != null)
+					      	    	editor.commit();
 					        }//if response HTTP OK ---------------------------------
 				        } catch (UnknownHostException e) {
 				        	e.printStackTrace();
 				        	MainActivity.showt("Callmate update error. Please connect to internet.",context);
 						 }catch(Exception e){
 					 			e.printStackTrace();
+					 		}finally{
+					 			if(conn != null)
+				 				((HttpURLConnection) conn).disconnect();
 					 		}
     				}finally{
 					 			if(MainActivity.updatebtn!=null)
@@ -522,7 +537,7 @@ public class MyService extends IntentService {
 					 			Log.i("emploghjdfs", "start yet3");
 					 		}
 				        
-				        running = false;
+				        running.set(false);
 				        
 				        try{
 							if(MainActivity.dbvertxt!=null){

@@ -10,12 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,10 @@ public class BlockTest {
 	@Test
 	public void listedNumberIsEndedRecordedAndNotified() {
 		Host.ring("21234567");
+		// the phone sends the number again when the call has ended
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE).putExtra("incoming_number", "21234567"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowPhone.endedCalls);
 		assertEquals(1, controller.gethis().size());
 		Notification notification = notifications().get(0);
@@ -103,8 +111,9 @@ public class BlockTest {
 		assertEquals("Prize Centre", controller.getblknum("39876543").get("cn"));
 		assertTrue(controller.getblknum("20000000").isEmpty());
 		// the detail joins the number's level, company category and category
-		HashMap<String, String> detail = controller.getblkdetail("21234567");
-		assertTrue(detail.values().containsAll(List.of("Quick Loans Ltd", "High", "Finance", "Telemarketing", "Sales calls")));
+		assertEquals(Map.of("cn", "Quick Loans Ltd", "pn", "21234567", "clevelname", "High", "cleveldesc", "Many reports",
+				"companycatname", "Finance", "companycatdesc", "Loans and credit", "catmastername", "Telemarketing",
+				"catmasterdesc", "Sales calls"), controller.getblkdetail("21234567"));
 		assertTrue(controller.getblkdetail("39876543").isEmpty());
 		assertEquals(2, controller.getalltest().size());
 		List<HashMap<String, String>> pets = controller.getpet("7");

@@ -19,6 +19,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +151,23 @@ public class UpdateTest {
 		shadowOf(app).clearStartedServices();
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 		Host.runStartedServices();
+		assertEquals(3, rows("rclist"));
+	}
+
+	@Test
+	public void failedImportIsUndoneAndTheNextUpdateImportsTheList() throws Exception {
+		Path folder = Files.createTempDirectory("list");
+		Files.writeString(folder.resolve("HKG.XML"),
+				Files.readString(Paths.get("stubs/test/data/HKG.XML")).replace("<cn>Prize Centre</cn>", ""));
+		ListServer malformed = new ListServer(folder, 0);
+		setUrl(malformed.url("HKG.XML"));
+		broadcast(new Intent("com.welnovio.updatedb"));
+		broadcast(wifi(NetworkInfo.State.CONNECTED));
+		malformed.stop();
+		assertEquals(0, rows("catmaster2"));
+
+		setUrl(server.url("HKG.XML"));
+		broadcast(new Intent("com.welnovio.updatedb"));
 		assertEquals(3, rows("rclist"));
 	}
 
