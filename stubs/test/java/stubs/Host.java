@@ -21,9 +21,13 @@ import org.robolectric.android.controller.ServiceController;
 
 public class Host {
 
-	/** A null number sends the broadcast without the number extra. */
 	public static void ring(String number) {
-		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		callState(TelephonyManager.EXTRA_STATE_RINGING, number);
+	}
+
+	/** A null number sends the broadcast without the number extra. */
+	public static void callState(String state, String number) {
+		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
 		if (number != null)
 			ring.putExtra("incoming_number", number);
 		RuntimeEnvironment.getApplication().sendBroadcast(ring);

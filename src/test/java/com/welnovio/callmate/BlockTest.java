@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -56,9 +54,7 @@ public class BlockTest {
 	public void listedNumberIsEndedRecordedAndNotified() {
 		Host.ring("21234567");
 		// the phone sends the number again when the call has ended
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE).putExtra("incoming_number", "21234567"));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.callState(TelephonyManager.EXTRA_STATE_IDLE, "21234567");
 		assertEquals(1, ShadowPhone.endedCalls);
 		assertEquals(1, controller.gethis().size());
 		Notification notification = notifications().get(0);
