@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		bcast.setAction("com.welnovio.init");
 		sendBroadcast(bcast);
 		
-		TextView hkj=(TextView) findViewById(R.id.hkjtxt);
+		TextView hkj=findViewById(R.id.hkjtxt);
 		hkj.setText(Html.fromHtml("Database source:  <a href=\"http://hkjunkcall.com\">http://hkjunkcall.com</a>"));
 		hkj.setMovementMethod(LinkMovementMethod.getInstance()); 
 		
@@ -68,22 +68,22 @@ public class MainActivity extends Activity {
 				"dbver", Context.MODE_PRIVATE);
 		
 		
-		dbvertxt=(TextView) findViewById(R.id.infovertxt);
+		dbvertxt=findViewById(R.id.infovertxt);
 		// Keys are read from the "dbver" preferences. Before any stored value exists, " - " is
 		// shown.
 		dbvertxt.setText("Database version: "+prefs.getString("update", " - ")+" "+prefs.getString("version", ""));
 		
 		
-		lastupdatetxt=(TextView) findViewById(R.id.lastupdatetxt);
+		lastupdatetxt=findViewById(R.id.lastupdatetxt);
 		lastupdatetxt.setText("Last update: "+prefs.getString("lastupdate", " - "));
 		
 		controller= new DBController(this);
 		
-		dbcounttxt=(TextView) findViewById(R.id.dbcounttxt);
+		dbcounttxt=findViewById(R.id.dbcounttxt);
 		dbcounttxt.setText( controller.getdbcount()+" junk call will be blocked.");
 		
 		
-		updatebtn=(Button) findViewById(R.id.updatebtn);
+		updatebtn=findViewById(R.id.updatebtn);
 		updatebtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		progressBar1=(ProgressBar) findViewById(R.id.progressBar1);
+		progressBar1=findViewById(R.id.progressBar1);
 		
 		
 		
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 		
 
 		 
-		   ListView hislist = (ListView) findViewById(R.id.historylist);
+		   ListView hislist = findViewById(R.id.historylist);
 		   hisadapter hisadapter = new hisadapter();
 		   hislist.setAdapter(hisadapter);
 		
@@ -173,25 +173,25 @@ public class MainActivity extends Activity {
 							.inflate(R.layout.listitem, null);
 					
 					holder = new ViewHolder();
-					holder.pn = (TextView) convertView
+					holder.pn = convertView
 							.findViewById(R.id.pn);
-					holder.cn = (TextView) convertView
+					holder.cn = convertView
 							.findViewById(R.id.cn);
-					holder.catmasterdesc = (TextView) convertView
+					holder.catmasterdesc = convertView
 							.findViewById(R.id.catmasterdesc);
-					holder.catmastername = (TextView) convertView
+					holder.catmastername = convertView
 							.findViewById(R.id.catmastername);
-					holder.cleveldesc = (TextView) convertView
+					holder.cleveldesc = convertView
 							.findViewById(R.id.cleveldesc);
-					holder.clevelname = (TextView) convertView
+					holder.clevelname = convertView
 							.findViewById(R.id.clevelname);
-					holder.companycatdesc = (TextView) convertView
+					holder.companycatdesc = convertView
 							.findViewById(R.id.companycatdesc);
-					holder.companycatname = (TextView) convertView
+					holder.companycatname = convertView
 							.findViewById(R.id.companycatname);
-					holder.createdat = (TextView) convertView
+					holder.createdat = convertView
 							.findViewById(R.id.createdat);
-					holder.ud = (TextView) convertView
+					holder.ud = convertView
 							.findViewById(R.id.ud);
 
 					    	
