@@ -226,14 +226,14 @@ public class MainActivity extends Activity {
 	 * Can be called from any thread because the update is posted to the main looper. It relies on
 	 * onCreate having already set the static views.
 	 */
-	public static void updatetime(final String time1,final String time2) {
+	public static void updatetime(final String versiontext,final String lastupdate) {
 	
 		Handler UIHandler = new Handler(Looper.getMainLooper());
 		Runnable myRunnable = new Runnable() {
 		    @Override
 		    public void run() {
-		    	dbvertxt.setText(time1);
-				lastupdatetxt.setText("Last update: "+time2);
+		    	dbvertxt.setText(versiontext);
+				lastupdatetxt.setText("Last update: "+lastupdate);
 				try {
 					dbcounttxt.setText( controller.getdbcount()+" junk call will be blocked.");
 				} catch (Exception e) {
@@ -248,14 +248,14 @@ public class MainActivity extends Activity {
 	 * true re-enables the button and hides the progress bar. false disables it and shows
 	 * "Updating..." with the bar visible.
 	 */
-	public static void updatebutton(final boolean eng) {
+	public static void updatebutton(final boolean enabled) {
 		
 		Handler UIHandler = new Handler(Looper.getMainLooper());
 		Runnable myRunnable = new Runnable() {
 		    @Override
 		    public void run() {
-		    	updatebtn.setEnabled(eng);
-		    	if(eng){
+		    	updatebtn.setEnabled(enabled);
+		    	if(enabled){
 		    		updatebtn.setText("Update now");
 		    		progressBar1.setVisibility(View.GONE);
 					
