@@ -184,12 +184,12 @@ public class DBController extends SQLiteOpenHelper {
 	}
 	
 	
-	public void insertCompanyCat(String companycatcatid, String companycatname,
+	public void insertCompanyCat(String companycatid, String companycatname,
 			String companycatdesc) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		values.put("comcatid", companycatcatid);
+		values.put("comcatid", companycatid);
 		values.put("name", companycatname);
 		values.put("desc", companycatdesc);
 

@@ -53,9 +53,9 @@ public class MyReceiver extends BroadcastReceiver {
 				}
 		}
 		if(action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("com.welnovio.init")){
-			Intent intint = new Intent(context, MyService.class);
-			intint.setAction("init");
-			context.startService(intint);
+			Intent init = new Intent(context, MyService.class);
+			init.setAction("init");
+			context.startService(init);
 			
 			mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(context);
@@ -86,9 +86,9 @@ public class MyReceiver extends BroadcastReceiver {
 	        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, pi);
 	        
 	        }else if(action.equals("com.welnovio.updatedb")){
-	        Intent intint = new Intent(context, MyService.class);
-	        intint.setAction("com.welnovio.updatedb");
-			context.startService(intint);
+	        Intent updatedb = new Intent(context, MyService.class);
+	        updatedb.setAction("com.welnovio.updatedb");
+			context.startService(updatedb);
 		}
 
 		else if (action
