@@ -27,11 +27,9 @@ public class DBController extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase database) {
 		Log.i("emplogdb", "create");
 		
-		String query="";
-
 		// Runs only when the database file does not exist yet. The CREATE TABLE statements have no
 		// IF NOT EXISTS, so running them against existing tables would throw.
-		query = "CREATE TABLE catmaster2 ( "
+		String query = "CREATE TABLE catmaster2 ( "
 				+ "catid INTEGER PRIMARY KEY, `name` text, desc text)";
 		String query2 = "CREATE TABLE companycat2 ( "
 				+ "comcatid INTEGER PRIMARY KEY, `name` text, desc text)";
@@ -82,10 +80,9 @@ public class DBController extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase database, int version_old,
 			int current_version) {
 
-		String query = "";
 		// Every table is dropped before onCreate runs, because onCreate would fail on any table
 		// that still exists.
-		query = "DROP TABLE IF EXISTS catmaster2";
+		String query = "DROP TABLE IF EXISTS catmaster2";
 		String query2 = "DROP TABLE IF EXISTS companycat2";
 		String query3 = "DROP TABLE IF EXISTS clevel2";
 		String query4 = "DROP TABLE IF EXISTS rclist";
